@@ -1,0 +1,26 @@
+package app.sqlstatement;
+
+import androidx.room.RoomDatabase;
+
+import z0.SqlStatement;
+
+public abstract class SharedStatementWriter extends SharedSqlStatement {
+    public SharedStatementWriter(RoomDatabase database) {
+        super(database);
+    }
+
+    protected abstract void bind(SqlStatement statement, Object value);
+
+    /**
+     * Release runs even if bind or insert throws, so the shared statement becomes usable again.
+     */
+    public final void write(Object value) {
+        SqlStatement statement = acquire();
+        try {
+            bind(statement, value);
+            statement.executeInsert();
+        } finally {
+            release(statement);
+        }
+    }
+}

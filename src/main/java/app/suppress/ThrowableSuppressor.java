@@ -1,0 +1,50 @@
+package app.suppress;
+
+import t4.PlatformSupport;
+import z4.NullChecks;
+
+public abstract class ThrowableSuppressor extends PlatformSupport {
+
+    @Override
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        NullChecks.checkParameterNotNull(cause, "cause");
+        NullChecks.checkParameterNotNull(exception, "exception");
+        // Throwable.addSuppressed exists from API 19 on; older platforms fall back to the parent
+        // implementation.
+        if (isSdkAtLeast(19)) {
+            cause.addSuppressed(exception);
+        } else {
+            super.addSuppressed(cause, exception);
+        }
+    }
+
+    private final boolean isSdkAtLeast(int sdkVersion) {
+        Integer sdkInt = SdkIntHolder.sdkInt;
+        // An unknown SDK level counts as new enough, so the platform call is tried.
+        return sdkInt == null || sdkInt.intValue() >= sdkVersion;
+    }
+
+    private static final class SdkIntHolder {
+        public static final SdkIntHolder INSTANCE = new SdkIntHolder();
+        public static final Integer sdkInt;
+
+        static {
+            Integer sdk;
+            try {
+                // Read by reflection so the class still loads where android.os.Build is absent;
+                // any failure leaves the level unknown.
+                Object value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
+                if (value instanceof Integer) {
+                    sdk = (Integer) value;
+                } else {
+                    sdk = null;
+                }
+            } catch (Throwable ignored) {
+                sdk = null;
+            }
+
+            // Zero or negative levels are treated as unknown.
+            sdkInt = sdk != null && sdk.intValue() > 0 ? sdk : null;
+        }
+    }
+}
