@@ -26,6 +26,16 @@ public abstract class AppGlobals {
 	public static String selectedBookmark ="";
 	public static String currentPassus = "";
 	public static String  selectedFlag = "N";
+	public static String removeAdSetting = "N";
+	public static String dbPath = "";
+	public static int androidVersion = 0;
+	public static String selectedTestament = "";
+	public static String selectedPassusNo = "";
+	public static String testament = "";
+	public static String chapterNo = "";
+	public static String chapterCount = "";
+	public static String titleText = "";
+	public static int playMode = 0;
 
 	/**
 	 * Copies in 1 KB chunks until end of stream, then closes both. An IOException is printed, not
@@ -405,9 +415,8 @@ public abstract class AppGlobals {
 					" , 1 " +
 					" FROM law_detail " +
 					" WHERE PASSUS_NO = ? ";
-			// Copies the rows of the static lawPassusNo passage, not the passusNo argument, and
-			// tags each with the new id.
-			database.execSQL(insertQuery, new Object[]{String.valueOf(_bookmark_id), String.valueOf(lawPassusNo)});
+			// Copies the rows of the passusNo passage and tags each with the new id.
+			database.execSQL(insertQuery, new Object[]{String.valueOf(_bookmark_id), String.valueOf(passusNo)});
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,14 +1,14 @@
 package app.suppress;
 
-import t4.PlatformSupport;
-import z4.NullChecks;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class ThrowableSuppressor extends PlatformSupport {
+public abstract class ThrowableSuppressor extends PlatformImplementations {
 
     @Override
     public void addSuppressed(Throwable cause, Throwable exception) {
-        NullChecks.checkParameterNotNull(cause, "cause");
-        NullChecks.checkParameterNotNull(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed exists from API 19 on; older platforms fall back to the parent
         // implementation.
         if (isSdkAtLeast(19)) {

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import v1.AppGlobals;
+import app.selvera.AppGlobals;
 
 public class LawBookmarkActivity extends AppCompatActivity {
 
@@ -172,9 +172,9 @@ public class LawBookmarkActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            AppGlobals.bookmarkName = str;
+                            AppGlobals.bookmarkKeyword = str;
                             boolean isDuplicated =
-                                    AppGlobals.hasBookmarkName(AppGlobals.passusNo, AppGlobals.bookmarkName);
+                                    AppGlobals.bookmarkExists(AppGlobals.passusNo, AppGlobals.bookmarkKeyword);
 
                             if(isDuplicated) {
                                 dialog2 = new AlertDialog.Builder(LawBookmarkActivity.this)
@@ -185,7 +185,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
                             }
 
                             // 產生新的ID號碼。
-                            String bookmarkID = AppGlobals.nextId("bookmark_name", "BNI");
+                            String bookmarkID = AppGlobals.nextCodeSerial("bookmark_name", "BNI");
                             try {
                                 AppGlobals.database.beginTransaction();
                                 StringBuffer sbTemp = new StringBuffer();
@@ -271,7 +271,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
                             AppGlobals.database.endTransaction();
                             // 重新設定選單。
                             ArrayList<String> preAndNextBookmarkID
-                                    = AppGlobals.loadBookmarkState(AppGlobals.passusNo);
+                                    = AppGlobals.getBookmarkIdsAndNames(AppGlobals.passusNo);
                             bookmarkIdText.setText(preAndNextBookmarkID.get(0));
                             favesSelectedText.setText(preAndNextBookmarkID.get(1));
 
@@ -313,9 +313,9 @@ public class LawBookmarkActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            AppGlobals.bookmarkName = strBuff;
+                            AppGlobals.bookmarkKeyword = strBuff;
                             boolean isDuplicated =
-                                    AppGlobals.hasOtherBookmarkName(AppGlobals.passusNo, AppGlobals.bookmarkName
+                                    AppGlobals.bookmarkNameTaken(AppGlobals.passusNo, AppGlobals.bookmarkKeyword
                                             , bookmarkId);
 
                             if (isDuplicated) {
@@ -487,15 +487,15 @@ public class LawBookmarkActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     public void onClick(View view) {
                         try {
-                            String[] bookmarkArray = AppGlobals.bookmarkNames(AppGlobals.passusNo);
+                            String[] bookmarkArray = AppGlobals.getBookmarkNames(AppGlobals.passusNo);
                             AlertDialog.Builder dialog = new AlertDialog.Builder(LawBookmarkActivity.this);
                             int selectedItem = -1;
                             dialog.setTitle("\u8acb\u9078\u64c7\u64ad\u653e\u9078\u55ae").setSingleChoiceItems(bookmarkArray
                                     , selectedItem
                                     , (dialog1, which) -> {
                                         String chooseName = bookmarkArray[which].toString();
-                                        String chooseID = AppGlobals.bookmarkIdByName(AppGlobals.passusNo, chooseName.toString());
-                                        AppGlobals.saveBookmarkId(AppGlobals.passusNo, chooseID);
+                                        String chooseID = AppGlobals.getBookmarkId(AppGlobals.passusNo, chooseName.toString());
+                                        AppGlobals.setCurrentBookmark(AppGlobals.passusNo, chooseID);
 
                                         bookmarkIdText.setText(chooseID);
                                         favesSelectedText.setText(chooseName);
@@ -669,11 +669,11 @@ public class LawBookmarkActivity extends AppCompatActivity {
         favesSelectedText.setText(getResources().getString(R.string.txt_please_select_bookmark));
         // 產生預設的選單。
         if (AppGlobals.countBookmarks(AppGlobals.passusNo) == 0) {
-            String defaultBookmarkName = AppGlobals.defaultBookmarkPrefix() + "_\u6700\u611b";
-            AppGlobals.saveDefaultBookmark(AppGlobals.passusNo, defaultBookmarkName);
+            String defaultBookmarkName = AppGlobals.getCurrentTimestamp() + "_\u6700\u611b";
+            AppGlobals.insertBookmark(AppGlobals.passusNo, defaultBookmarkName);
         }
         // 將儲存的bookmark_id, bookmark_name放入txtLawBookmarkID, txtLawBookmarkFavesSelected.
-        ArrayList<String> preAndNextBookmarkID = AppGlobals.loadBookmarkState(AppGlobals.passusNo);
+        ArrayList<String> preAndNextBookmarkID = AppGlobals.getBookmarkIdsAndNames(AppGlobals.passusNo);
         bookmarkIdText.setText(preAndNextBookmarkID.get(0));
         favesSelectedText.setText(preAndNextBookmarkID.get(1));
 

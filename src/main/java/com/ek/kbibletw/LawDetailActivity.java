@@ -35,8 +35,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -48,8 +52,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.AppGlobals;
-import w1.l_2;
+import app.selvera.AppGlobals;
 
 public class LawDetailActivity extends AppCompatActivity {
 
@@ -123,16 +126,16 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 adView = (AdView)   findViewById(R.id.adDetailView);
 
-            w1.s_2.a_2      as1= new   w1.s_2.a_2();
-            as1.b(Collections.singletonList("02A187BA1D2E3ABFFFDA4FD3E56B0783")).a();
+            RequestConfiguration.Builder      as1= new   RequestConfiguration.Builder();
+            as1.setTestDeviceIds(Collections.singletonList("02A187BA1D2E3ABFFFDA4FD3E56B0783")).build();
 
-            MobileAds.a( as1.a() );
+            MobileAds.setRequestConfiguration( as1.build() );
 
-            adView.b((new w1.g_2.a_2() ).g());
+            adView.loadAd((new AdRequest.Builder() ).build());
 
-            adView.setAdListener(new w1.d_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void f(l_2 error) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     error.c();
                     error.b();
                     error.d();
@@ -228,7 +231,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
         speedEdit = (EditText) this.findViewById(R.id.edtPlaySpeed);
 
-        if (AppGlobals.sdkLevel<6) {
+        if (AppGlobals.androidVersion<6) {
             fastButton.setEnabled(false);
             slowButton.setEnabled(false);
         }
@@ -372,9 +375,9 @@ public class LawDetailActivity extends AppCompatActivity {
                     String message = getResources().getString(R.string.REQUEST_PRIVOUS_MUSIC_POSITION);
 
                     new AlertDialog.Builder(   LawDetailActivity.this)
-                            .n(R.string.MESSAGE_TITLE_INFO)
-                            .f(   message)
-                            .j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.MESSAGE_TITLE_INFO)
+                            .setMessage(   message)
+                            .setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                     String    SQLsb =  " select passus_no , chapter_no , seek_position from bible_play_his  where testament = ?  AND passus_no = ?   ";
@@ -411,7 +414,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
 
                                 }
-                            }).q();
+                            }).show();
 
                 }
             }
@@ -424,7 +427,7 @@ public class LawDetailActivity extends AppCompatActivity {
         fastButton.setOnClickListener(new View.OnClickListener() {
                   public void onClick(View v) {
                       String currValue = speedEdit.getText().toString();
-                      if (!AppGlobals.isValidSpeed(currValue)) return;
+                      if (!AppGlobals.isNumeric(currValue)) return;
                       Double value = Double.valueOf(speedEdit.getText().toString());
                       value += 0.1;
                       if (value>2.0) return;
@@ -445,7 +448,7 @@ public class LawDetailActivity extends AppCompatActivity {
         slowButton.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                   String currValue = speedEdit.getText().toString();
-                  if (!AppGlobals.isValidSpeed(currValue)) return;
+                  if (!AppGlobals.isNumeric(currValue)) return;
                   Double value = Double.valueOf(speedEdit.getText().toString());
                   value -= 0.1;
                   if (value<0.1) return;
@@ -546,7 +549,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
     private void applyPlaybackSpeed() {
         if(mediaPlayer==null) return;
-        if (AppGlobals.sdkLevel<6) return;
+        if (AppGlobals.androidVersion<6) return;
         float v = Float.parseFloat(speedEdit.getText().toString());
         try {
             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(v));
@@ -658,6 +661,7 @@ public class LawDetailActivity extends AppCompatActivity {
                             mediaPlayer.release();
 
                             mediaPlayer = null;
+                            seekPosition = 0;
 
                             if (chapterNo>Integer.parseInt(AppGlobals.chapterCount))
                                 AppGlobals.chapterNo = "1";
@@ -776,7 +780,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
         adLayout = (RelativeLayout) findViewById(R.id.relDetailAd);
 
-        if (AppGlobals.adState.equals("N")) {
+        if (AppGlobals.removeAdSetting.equals("N")) {
             try {
 
                 executor = Executors.newFixedThreadPool(1);
@@ -794,6 +798,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.law_detail_menu, menu);
         return true;
     }
 
@@ -802,6 +807,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
         StringBuffer sb = new StringBuffer();
         Object[] bindArgs;
+        if (mediaPlayer != null) seekPosition = mediaPlayer.getCurrentPosition();
 
 
         String    SQLsb =  " select * from bible_play_his  where testament = ? AND passus_no = ?   ";
@@ -915,6 +921,8 @@ public class LawDetailActivity extends AppCompatActivity {
                 pauseAndShowPlay();
                 AppGlobals.playMode = 0;
                 setPlayMode(AppGlobals.playMode);
+                startActivity(new Intent(LawDetailActivity.this, LawBookmarkActivity.class));
+                finish();
                 return true;
             case R.id.action_exit:
 

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.AppGlobals;
+import app.selvera.AppGlobals;
 
 public class MainMenuActivity extends AppCompatActivity {
 
@@ -261,9 +261,9 @@ public class MainMenuActivity extends AppCompatActivity {
 
         int verNo = getAppVersionCode(this);
 
-        if ( !isDatabaseCopied(AppGlobals.DB_NAME) ) {
+        if ( !isDatabaseCopied(AppGlobals.databaseName) ) {
             try {
-                copyDatabaseFromAssets(AppGlobals.DB_NAME, true);
+                copyDatabaseFromAssets(AppGlobals.databaseName, true);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -274,7 +274,7 @@ public class MainMenuActivity extends AppCompatActivity {
         try {
             String dbPath;
 
-            dbPath = getDatabasePath(AppGlobals.DB_NAME).getPath();
+            dbPath = getDatabasePath(AppGlobals.databaseName).getPath();
 
             AppGlobals.dbPath = dbPath;
             AppGlobals.database = openOrCreateDatabase(dbPath, 0, null);
@@ -457,8 +457,8 @@ public class MainMenuActivity extends AppCompatActivity {
         AssetManager localAssetManager = getAssets();
 
         try {
-            localInputStream = localAssetManager.open(AppGlobals.DB_NAME);
-            String str1 = getDatabasePath(AppGlobals.DB_NAME).getPath();
+            localInputStream = localAssetManager.open(AppGlobals.databaseName);
+            String str1 = getDatabasePath(AppGlobals.databaseName).getPath();
 
             File db = new File(str1);
 
@@ -471,6 +471,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 

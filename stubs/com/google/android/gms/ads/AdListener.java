@@ -1,0 +1,7 @@
+// Stand-in for the ads service's listener; the stand-in AdView never calls it.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
