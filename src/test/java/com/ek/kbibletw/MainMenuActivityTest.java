@@ -7,6 +7,8 @@ import android.database.DatabaseUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,5 +32,13 @@ public class MainMenuActivityTest {
             TextView passus = list.getAdapter().getView(i, null, list).findViewById(R.id.txtDbMenuPassus);
             assertEquals(books[i], passus.getText().toString());
         }
+    }
+
+    @Test
+    public void theMenusExitClosesTheBookList() {
+        MainMenuActivity activity = Robolectric.setupActivity(MainMenuActivity.class);
+        Toolbar toolbar = activity.findViewById(R.id.main_menu_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_exit, 0));
+        assertTrue(activity.isFinishing());
     }
 }
