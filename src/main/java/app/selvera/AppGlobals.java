@@ -39,17 +39,15 @@ public abstract class AppGlobals {
 
 	/**
 	 * Copies in 1 KB chunks until end of stream, then closes both. An IOException is printed, not
-	 * rethrown, and leaves the streams open.
+	 * rethrown; the streams are closed then too.
 	 */
 	public static void copyStream(InputStream inputStream, OutputStream outputStream){
 		byte buffer[] = new byte[1024];
 		int len;
-		try{
+		try (InputStream in = inputStream; OutputStream out = outputStream) {
 			while ((len = inputStream.read(buffer)) > 0) {
 				outputStream.write(buffer, 0, len);
 			}
-			inputStream.close();
-			outputStream.close();
 		}catch (IOException e){
 			e.printStackTrace();
 		}

@@ -42,6 +42,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -343,6 +344,9 @@ public class LawDetailActivity extends AppCompatActivity {
                            mediaPlayer = null;
 
                            playButton.setText("播");
+                } else if (AppGlobals.playMode == 2) {  // 繼續播放
+                           mediaPlayer.start();
+                           setPlayMode(1);
                 }
             }
         } catch (Exception ex111)
@@ -389,6 +393,7 @@ public class LawDetailActivity extends AppCompatActivity {
                                     {
                                         Toast toast = Toast.makeText(LawDetailActivity.this, LawDetailActivity.this.getResources().getString(R.string.HAVE_NO_PRIVOUS_RECORD),Toast.LENGTH_SHORT);
                                         toast.show();
+                                        c.close();
                                         return;
                                     }
 
@@ -402,6 +407,14 @@ public class LawDetailActivity extends AppCompatActivity {
                                             loadPassages();
                                             passageAdapter.notifyDataSetChanged();
 
+                                            if (mediaPlayer != null) {   // stop what plays, so the saved spot plays
+                                                mediaPlayer.release();
+                                                mediaPlayer = null;
+                                            }
+                                            if (progressTimer != null) {
+                                                progressTimer.cancel();
+                                                progressTimer = null;
+                                            }
                                             togglePlayback();
 
                                         } catch (Exception ex22)
@@ -411,6 +424,7 @@ public class LawDetailActivity extends AppCompatActivity {
                                             ex22.getMessage().toString();
                                         }
                                     } while (c.moveToNext());
+                                    c.close();
 
 
                                 }
@@ -584,9 +598,11 @@ public class LawDetailActivity extends AppCompatActivity {
 
             int index = Integer.parseInt(AppGlobals.chapterNo);
             String fileName = String.format("%s/%s_%03d.mp3",bookCode, bookCode, index);
-            if (loader.c(fileName) == null) {
+            InputStream entry = loader.c(fileName);
+            if (entry == null) {
                 Toast.makeText(this, "檔案下載錯誤(getInputStream)", Toast.LENGTH_SHORT).show();
             } else {
+                entry.close();
                 AssetFileDescriptor afd = loader.b(fileName);
                 if ( afd != null )
                 {
@@ -594,6 +610,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     applyPlaybackSpeed();
                     mediaPlayer.prepareAsync();
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -627,9 +644,15 @@ public class LawDetailActivity extends AppCompatActivity {
                                                     if (correct<0)
                                                         correct = 0;
 
-                                                    listView.setSelection(     correct);
-                                                    listView.clearFocus();
-                                                    listView.smoothScrollToPosition(correct);
+                                                    final int target = correct;
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            listView.setSelection(     target);
+                                                            listView.clearFocus();
+                                                            listView.smoothScrollToPosition(target);
+                                                        }
+                                                    });
 
                                                 }
                                             }
@@ -867,6 +890,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     String.valueOf(AppGlobals.testament),
                     String.valueOf(AppGlobals.passusNo) };
         }
+        c.close();
 
         AppGlobals.database.execSQL(sb.toString(), bindArgs);
 
@@ -880,6 +904,8 @@ public class LawDetailActivity extends AppCompatActivity {
             progressTimer.cancel();
             progressTimer = null;
         }
+
+        if (executor != null) executor.shutdown();
 
         super.onDestroy();
     }

@@ -217,7 +217,7 @@ public class MainMenuActivity extends AppCompatActivity {
                     holder.idText.setText(mapIdTxt);
                     holder.passusText.setText(mapPassusTxt);
 
-                    rl.setBackgroundColor(AppGlobals.selectedPassusNo == mapIdTxt ? MainMenuActivity.this.getResources().getColor(R.color.md_light_blue_100) : MainMenuActivity.this.getResources().getColor(R.color.md_white_1000));
+                    rl.setBackgroundColor(AppGlobals.selectedPassusNo.equals(mapPassusNoTxt) ? MainMenuActivity.this.getResources().getColor(R.color.md_light_blue_100) : MainMenuActivity.this.getResources().getColor(R.color.md_white_1000));
 
                     view.setTag(holder);
                 } else {
@@ -241,6 +241,8 @@ public class MainMenuActivity extends AppCompatActivity {
 
                     vh.idText.setText(mapIdTxt);
                     vh.passusText.setText(mapPassusTxt);
+
+                    view.findViewById(R.id.rlDbMenu).setBackgroundColor(AppGlobals.selectedPassusNo.equals(mapPassusNoTxt) ? MainMenuActivity.this.getResources().getColor(R.color.md_light_blue_100) : MainMenuActivity.this.getResources().getColor(R.color.md_white_1000));
                 }
             } catch (Exception ex) {
                 String err = ex.getMessage().toString();
@@ -295,7 +297,9 @@ public class MainMenuActivity extends AppCompatActivity {
                         "    [chapter_no] INTEGER NOT NULL DEFAULT 0, " +
                         "    [nodus] NVARCHAR(50), " +
                         "    [nodus_no] NVARCHAR(50), " +
-                        "    [seek_position] INTEGER NOT NULL DEFAULT 0); " +
+                        "    [seek_position] INTEGER NOT NULL DEFAULT 0); "
+        );
+        AppGlobals.database.execSQL(
                         "   CREATE UNIQUE INDEX if not exists [bph01] ON [bible_play_his](" +
                         "    [testament], " +
                         "    [passus]);"
@@ -458,6 +462,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
         try {
             localInputStream = localAssetManager.open(AppGlobals.databaseName);
+            localInputStream.close();
             String str1 = getDatabasePath(AppGlobals.databaseName).getPath();
 
             File db = new File(str1);
@@ -498,6 +503,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
+        if (this.executor != null) this.executor.shutdown();
         try {
             this.menuItems.clear();
             this.menuItems = null;

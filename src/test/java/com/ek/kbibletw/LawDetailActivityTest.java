@@ -135,6 +135,24 @@ public class LawDetailActivityTest {
     }
 
     @Test
+    public void followingScrollsToThePlayingVerseShiftedByTheOffsetOnTheMainThread() throws Exception {
+        context.getSharedPreferences("ek_config", 0).edit().putBoolean("followText", true).putString("follow", "1").commit();
+        Screens.writeAudio(context, 3000, "1/1_001.mp3");
+        LawDetailActivity activity = Screens.openChapter(0, 0).get();
+        click(activity, R.id.btnMusicPlay);
+        ListView verses = activity.findViewById(R.id.lvLawdetail);
+        verses.smoothScrollToPosition(0);
+        Thread.sleep(300);
+        // Until the main thread runs, the timer's ticks leave the list as it is.
+        assertEquals(0, shadowOf(verses).getSmoothScrolledPosition());
+        for (int i = 0; i < 100 && shadowOf(verses).getSmoothScrolledPosition() != 1; i++) {
+            Screens.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, shadowOf(verses).getSmoothScrolledPosition());
+    }
+
+    @Test
     public void aChapterWithoutAudioShowsAToastAndPlaysNothing() throws Exception {
         LawDetailActivity activity = Screens.openChapter(0, 0).get();
         click(activity, R.id.btnMusicPlay);
@@ -166,12 +184,15 @@ public class LawDetailActivityTest {
     }
 
     @Test
-    public void theStopButtonPausesPlayback() throws Exception {
+    public void theStopButtonPausesAndPlayResumes() throws Exception {
         Screens.writeAudio(context, 5000, "1/1_001.mp3");
         LawDetailActivity activity = Screens.openChapter(0, 0).get();
         click(activity, R.id.btnMusicPlay);
         click(activity, R.id.btnMusicPause);
         assertEquals(State.PAUSED, lastPlayerState());
+        click(activity, R.id.btnMusicPlay);
+        assertEquals(State.STARTED, lastPlayerState());
+        assertEquals(1, players.size());
     }
 
     @Test
@@ -197,6 +218,12 @@ public class LawDetailActivityTest {
         assertEquals(State.STARTED, lastPlayerState());
         int position = players.get(players.size() - 1).getCurrentPosition();
         assertTrue(position >= 700 && position < 1000);
+
+        advance(200);
+        answerPreviousPosition(activity);
+        assertEquals(State.STARTED, lastPlayerState());
+        position = players.get(players.size() - 1).getCurrentPosition();
+        assertTrue(position >= 700 && position < 900);
     }
 
     @Test

@@ -25,6 +25,8 @@ public class MainMenuActivityTest {
         assertTrue(activity.getDatabasePath("bible.db").exists());
         assertEquals(1, DatabaseUtils.longForQuery(AppGlobals.database,
                 "select count(*) from sqlite_master where name = ?", new String[]{"bible_play_his"}));
+        assertEquals(1, DatabaseUtils.longForQuery(AppGlobals.database,
+                "select count(*) from sqlite_master where name = ?", new String[]{"bph01"}));
         ListView list = activity.findViewById(R.id.lvMainMenu);
         String[] books = {"   舊約 1 - 創世記", "   舊約 19 - 詩篇", "   新約 43 - 約翰福音"};
         assertEquals(books.length, list.getAdapter().getCount());
