@@ -44,7 +44,7 @@ public abstract class AppGlobals {
 	public static void copyStream(InputStream inputStream, OutputStream outputStream){
 		byte buffer[] = new byte[1024];
 		int len;
-		try (InputStream in = inputStream; OutputStream out = outputStream) {
+		try (inputStream; outputStream) {
 			while ((len = inputStream.read(buffer)) > 0) {
 				outputStream.write(buffer, 0, len);
 			}
