@@ -564,13 +564,13 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
             bannerAdView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     // Code to be executed when an ad request fails.
-                    errorCode.c();
-                    errorCode.b();
-                    errorCode.d();
-                    errorCode.a();
-                    Log.d("Ads", errorCode.toString());
+                    error.getDomain();
+                    error.getCode();
+                    error.getMessage();
+                    error.getCause();
+                    Log.d("Ads", error.toString());
                 }
             });
         }catch (Exception e) {

@@ -137,10 +137,10 @@ public class LawDetailActivity extends AppCompatActivity {
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
-                    error.c();
-                    error.b();
-                    error.d();
-                    error.a();
+                    error.getDomain();
+                    error.getCode();
+                    error.getMessage();
+                    error.getCause();
                     Log.d("Ads", error.toString());
                 }
             });

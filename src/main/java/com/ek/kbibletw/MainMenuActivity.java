@@ -74,12 +74,12 @@ public class MainMenuActivity extends AppCompatActivity {
             this.adView.loadAd(adRequest);
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
-                    errorCode.c();
-                    errorCode.b();
-                    errorCode.d();
-                    errorCode.a();
-                    Log.d("Ads", errorCode.toString());
+                public void onAdFailedToLoad(LoadAdError error) {
+                    error.getDomain();
+                    error.getCode();
+                    error.getMessage();
+                    error.getCause();
+                    Log.d("Ads", error.toString());
                     return;
                 }
             });
@@ -512,7 +512,7 @@ public class MainMenuActivity extends AppCompatActivity {
                 if (this.adView != null && this.adView.getParent() != null) {
                     ((ViewGroup) this.adView.getParent()).removeView((View)this.adView);
                 }
-                this.adView.a();
+                this.adView.destroy();
 
                 this.adView = null;
             }

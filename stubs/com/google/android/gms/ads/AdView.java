@@ -24,7 +24,7 @@ public class AdView extends FrameLayout {
     }
 
     /** Destroys the view: it lets go of its listener. */
-    public void a() {
+    public void destroy() {
         this.adListener = null;
     }
 }

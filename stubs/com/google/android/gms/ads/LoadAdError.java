@@ -12,19 +12,19 @@ public class LoadAdError {
         this.domain = domain;
     }
 
-    public int a() {
-        return code;
-    }
-
-    public String b() {
+    public String getDomain() {
         return domain;
     }
 
-    public String c() {
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
         return message;
     }
 
-    public LoadAdError d() {
+    public LoadAdError getCause() {
         return null;
     }
 
