@@ -35,6 +35,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -578,7 +580,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
         try {
 
-            u1.b_2 loader = u1.a_2.b(getApplicationContext(), 50, 50);
+            ZipResourceFile loader = APKExpansionSupport.getAPKExpansionZipFile(getApplicationContext(), 50, 50);
             if (loader == null) {
                 Toast.makeText(this, "語音檔案載入錯誤", Toast.LENGTH_SHORT).show();
                 return;
@@ -598,12 +600,12 @@ public class LawDetailActivity extends AppCompatActivity {
 
             int index = Integer.parseInt(AppGlobals.chapterNo);
             String fileName = String.format("%s/%s_%03d.mp3",bookCode, bookCode, index);
-            InputStream entry = loader.c(fileName);
+            InputStream entry = loader.getInputStream(fileName);
             if (entry == null) {
                 Toast.makeText(this, "檔案下載錯誤(getInputStream)", Toast.LENGTH_SHORT).show();
             } else {
                 entry.close();
-                AssetFileDescriptor afd = loader.b(fileName);
+                AssetFileDescriptor afd = loader.getAssetFileDescriptor(fileName);
                 if ( afd != null )
                 {
                     setPlayMode( 1 );

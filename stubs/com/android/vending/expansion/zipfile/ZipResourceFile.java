@@ -1,6 +1,6 @@
 // Stand-in for the expansion files' entries (not served): it reads the zip central directories itself,
 // so that a stored entry can be handed to MediaPlayer as a range of its zip file.
-package u1;
+package com.android.vending.expansion.zipfile;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.ParcelFileDescriptor;
@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-public class b_2 {
+public class ZipResourceFile {
     private static final int END_SIGNATURE = 0x06054b50;
     private static final int CENTRAL_SIGNATURE = 0x02014b50;
     private static final int STORED = 0;
@@ -70,7 +70,7 @@ public class b_2 {
     }
 
     /** The entry's bytes, or null when no file holds the path. */
-    public InputStream c(String path) throws IOException {
+    public InputStream getInputStream(String path) throws IOException {
         Entry entry = entries.get(path);
         if (entry == null) {
             return null;
@@ -80,7 +80,7 @@ public class b_2 {
     }
 
     /** The entry's bytes inside its zip file, or null when none is stored uncompressed under the path. */
-    public AssetFileDescriptor b(String path) throws IOException {
+    public AssetFileDescriptor getAssetFileDescriptor(String path) throws IOException {
         Entry entry = entries.get(path);
         if (entry == null || entry.method != STORED) {
             return null;
