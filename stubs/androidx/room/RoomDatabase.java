@@ -1,12 +1,12 @@
-// Stand-in for Room's database (room-runtime's compileStatement returns another type): it wraps an
-// android SQLiteDatabase.
+// Stand-in for Room's database (room-runtime brings the served androidx.sqlite, whose interfaces ask for
+// members that app.sqlstatement lacks): it wraps an android SQLiteDatabase.
 package androidx.room;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Looper;
 
-import z0.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public class RoomDatabase {
     private final SQLiteDatabase database;
@@ -15,9 +15,9 @@ public class RoomDatabase {
         this.database = database;
     }
 
-    public SqlStatement compileStatement(String sql) {
+    public SupportSQLiteStatement compileStatement(String sql) {
         SQLiteStatement statement = database.compileStatement(sql);
-        return new SqlStatement() {
+        return new SupportSQLiteStatement() {
             public void bindNull(int index) {
                 statement.bindNull(index);
             }

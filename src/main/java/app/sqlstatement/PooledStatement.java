@@ -1,17 +1,17 @@
 package app.sqlstatement;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
-
-import z0.SqlProgram;
-import z0.SqlQuery;
 
 /**
  * Records bindings for one SQL string and replays them onto a program. Instances are pooled by
  * capacity.
  */
-public class PooledStatement implements SqlQuery, SqlProgram {
+public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
     /**
      * Keyed by capacity and guarded by synchronizing on the map itself.
      */
@@ -109,7 +109,7 @@ public class PooledStatement implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public void copyBindingsTo(SqlProgram statement) {
+    public void bindTo(SupportSQLiteProgram statement) {
         // Type codes are 1 null, 2 long, 3 double, 4 string and 5 blob; any other code binds
         // nothing for that index.
         for (int index = 1; index <= this.argCount; index++) {

@@ -1,17 +1,16 @@
 package app.sqlstatement;
 
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import z0.SqlStatement;
 
 /**
  * Shares one compiled statement. A caller that finds it in use gets a freshly compiled one
  * instead.
  */
 public abstract class SharedSqlStatement {
-    private volatile SqlStatement cachedStatement;
+    private volatile SupportSQLiteStatement cachedStatement;
     private final RoomDatabase database;
     private final AtomicBoolean inUse = new AtomicBoolean(false);
 
@@ -21,12 +20,12 @@ public abstract class SharedSqlStatement {
 
     protected abstract String createQuery();
 
-    private SqlStatement createStatement() {
+    private SupportSQLiteStatement createStatement() {
         String query = createQuery();
         return this.database.compileStatement(query);
     }
 
-    private SqlStatement obtainStatement(boolean acquired) {
+    private SupportSQLiteStatement obtainStatement(boolean acquired) {
         if (acquired) {
             if (this.cachedStatement == null) {
                 this.cachedStatement = createStatement();
@@ -36,7 +35,7 @@ public abstract class SharedSqlStatement {
         return createStatement();
     }
 
-    public SqlStatement acquire() {
+    public SupportSQLiteStatement acquire() {
         assertNotMainThread();
         // Only the caller that flips inUse from false to true gets the cached statement;
         // concurrent callers compile their own.
@@ -47,7 +46,7 @@ public abstract class SharedSqlStatement {
         this.database.assertNotMainThread();
     }
 
-    public void release(SqlStatement statement) {
+    public void release(SupportSQLiteStatement statement) {
         // Only the shared statement clears the flag; freshly compiled ones are simply dropped
         // here.
         if (statement == this.cachedStatement) {

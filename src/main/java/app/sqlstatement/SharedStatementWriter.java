@@ -1,21 +1,20 @@
 package app.sqlstatement;
 
 import androidx.room.RoomDatabase;
-
-import z0.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public abstract class SharedStatementWriter extends SharedSqlStatement {
     public SharedStatementWriter(RoomDatabase database) {
         super(database);
     }
 
-    protected abstract void bind(SqlStatement statement, Object value);
+    protected abstract void bind(SupportSQLiteStatement statement, Object value);
 
     /**
      * Release runs even if bind or insert throws, so the shared statement becomes usable again.
      */
     public final void write(Object value) {
-        SqlStatement statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, value);
             statement.executeInsert();

@@ -11,13 +11,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import z0.SqlStatement;
 
 @RunWith(RobolectricTestRunner.class)
 public class PooledStatementTest {
@@ -37,8 +36,8 @@ public class PooledStatementTest {
         query.bindString(4, "道");
         query.bindBlob(5, new byte[]{1, 2});
 
-        SqlStatement insert = new RoomDatabase(db).compileStatement("insert into t values (?, ?, ?, ?, ?)");
-        query.copyBindingsTo(insert);
+        SupportSQLiteStatement insert = new RoomDatabase(db).compileStatement("insert into t values (?, ?, ?, ?, ?)");
+        query.bindTo(insert);
         insert.executeInsert();
 
         Cursor c = db.rawQuery("select * from t", null);

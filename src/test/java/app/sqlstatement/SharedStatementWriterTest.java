@@ -9,14 +9,13 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Executors;
-
-import z0.SqlStatement;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedStatementWriterTest {
@@ -28,7 +27,7 @@ public class SharedStatementWriterTest {
         }
 
         @Override
-        protected void bind(SqlStatement statement, Object value) {
+        protected void bind(SupportSQLiteStatement statement, Object value) {
             statement.bindString(1, (String) value);
         }
     };
@@ -39,8 +38,8 @@ public class SharedStatementWriterTest {
         Executors.newSingleThreadExecutor().submit(() -> {
             writer.write("太初有道");
             writer.write("道與神同在");
-            SqlStatement shared = writer.acquire();
-            SqlStatement own = writer.acquire();
+            SupportSQLiteStatement shared = writer.acquire();
+            SupportSQLiteStatement own = writer.acquire();
             assertNotSame(shared, own);
             writer.release(own);
             writer.release(shared);
