@@ -163,7 +163,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     int currValue = Integer.parseInt( followText.getText().toString() );
                     currValue ++;
                     followText.setText(Integer.toString(currValue));
-                    getSharedPreferences("ek_config", 0).edit().putString("follow", followText.getText().toString()).commit();
+                    getSharedPreferences("ek_config", MODE_PRIVATE).edit().putString("follow", followText.getText().toString()).commit();
                 }
             }
         );
@@ -201,9 +201,9 @@ public class LawDetailActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor ;
                 if (   ((CompoundButton) v).isChecked()) {
                     System.out.println("Checked");
-                    editor=   getSharedPreferences("ek_config", 0).edit().putBoolean("followText", true) ;
+                    editor=   getSharedPreferences("ek_config", MODE_PRIVATE).edit().putBoolean("followText", true) ;
                 } else {
-                    editor= getSharedPreferences("ek_config", 0).edit().putBoolean("followText", false) ;
+                    editor= getSharedPreferences("ek_config", MODE_PRIVATE).edit().putBoolean("followText", false) ;
                 }
                 editor.commit();
             }
@@ -255,7 +255,7 @@ public class LawDetailActivity extends AppCompatActivity {
                    int currValue = Integer.parseInt( followText.getText().toString() );
                    currValue --;
                    followText.setText(Integer.toString(currValue));
-                   getSharedPreferences("ek_config", 0).edit().putString("follow", followText.getText().toString()).commit();
+                   getSharedPreferences("ek_config", MODE_PRIVATE).edit().putString("follow", followText.getText().toString()).commit();
                }
            }
         );
@@ -269,7 +269,7 @@ public class LawDetailActivity extends AppCompatActivity {
                       int currValue = Integer.parseInt( fontSizeText.getText().toString() );
                       currValue ++;
                       fontSizeText.setText(Integer.toString(currValue));
-                      getSharedPreferences("ek_config", 0).edit().putString("font_size", fontSizeText.getText().toString()).commit();
+                      getSharedPreferences("ek_config", MODE_PRIVATE).edit().putString("font_size", fontSizeText.getText().toString()).commit();
 
                     passageAdapter.notifyDataSetChanged();
                     listView.invalidateViews();
@@ -293,7 +293,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     {
                         currValue --;
                         fontSizeText.setText(Integer.toString(currValue));
-                        getSharedPreferences("ek_config", 0).edit().putString("font_size", fontSizeText.getText().toString()).commit();
+                        getSharedPreferences("ek_config", MODE_PRIVATE).edit().putString("font_size", fontSizeText.getText().toString()).commit();
 
                         passageAdapter.notifyDataSetChanged();
                         listView.invalidateViews();
@@ -450,7 +450,7 @@ public class LawDetailActivity extends AppCompatActivity {
                       DecimalFormat dfmt = new DecimalFormat("0.0");
                       String valueStr = dfmt.format(value);
                       speedEdit.setText(valueStr);
-                      getSharedPreferences("ek_config", 0).edit().putString("speed", speedEdit.getText().toString()).commit();
+                      getSharedPreferences("ek_config", MODE_PRIVATE).edit().putString("speed", speedEdit.getText().toString()).commit();
                       applyPlaybackSpeed();
                   }
               }
@@ -471,7 +471,7 @@ public class LawDetailActivity extends AppCompatActivity {
                   DecimalFormat dfmt = new DecimalFormat("0.0");
                   String valueStr = dfmt.format(value);
                   speedEdit.setText(valueStr);
-                  getSharedPreferences("ek_config", 0).edit().putString("speed", speedEdit.getText().toString()).commit();
+                  getSharedPreferences("ek_config", MODE_PRIVATE).edit().putString("speed", speedEdit.getText().toString()).commit();
                   applyPlaybackSpeed();
               }
           }
@@ -775,10 +775,10 @@ public class LawDetailActivity extends AppCompatActivity {
 
 
 
-        fontSizeText.setText(getSharedPreferences("ek_config", 0).getString("font_size", "18"));
-        followText.setText(getSharedPreferences("ek_config", 0).getString("follow", "4"));
-        speedEdit.setText(getSharedPreferences("ek_config", 0).getString("speed", "1.0"));
-        followCheckBox.setChecked(    getSharedPreferences("ek_config", 0).getBoolean("followText", false));
+        fontSizeText.setText(getSharedPreferences("ek_config", MODE_PRIVATE).getString("font_size", "18"));
+        followText.setText(getSharedPreferences("ek_config", MODE_PRIVATE).getString("follow", "4"));
+        speedEdit.setText(getSharedPreferences("ek_config", MODE_PRIVATE).getString("speed", "1.0"));
+        followCheckBox.setChecked(    getSharedPreferences("ek_config", MODE_PRIVATE).getBoolean("followText", false));
 
 
         setTitle("播放畫面"  );

@@ -279,7 +279,7 @@ public class MainMenuActivity extends AppCompatActivity {
             dbPath = getDatabasePath(AppGlobals.databaseName).getPath();
 
             AppGlobals.dbPath = dbPath;
-            AppGlobals.database = openOrCreateDatabase(dbPath, 0, null);
+            AppGlobals.database = openOrCreateDatabase(dbPath, MODE_PRIVATE, null);
             AppGlobals.database.execSQL("Create UNIQUE INDEX if not exists Pri_lawbok "+
                     "ON law_book ([bookmark_id], [PASSUS_NO], [law_number], [law_number_sub]) ");
         }
@@ -446,7 +446,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
     public int getAppVersionCode(Context context) {
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             return pInfo.versionCode;
         }
         catch (PackageManager.NameNotFoundException e) {
