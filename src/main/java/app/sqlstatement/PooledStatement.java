@@ -15,7 +15,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     /**
      * Keyed by capacity and guarded by synchronizing on the map itself.
      */
-    static final TreeMap POOL = new TreeMap();
+    static final TreeMap<Integer, PooledStatement> POOL = new TreeMap<>();
     int argCount;
     final int capacity;
     final double[] doubles;
@@ -37,21 +37,20 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     }
 
     public static PooledStatement obtain(String sql, int argCount) {
-        TreeMap pool = POOL;
-        synchronized (pool) {
+        synchronized (POOL) {
             // Takes the smallest pooled instance that fits, so argCount 3 may reuse one of
             // capacity 5. It is removed from the pool so no two callers share it.
-            Map.Entry entry = pool.ceilingEntry(argCount);
+            Map.Entry<Integer, PooledStatement> entry = POOL.ceilingEntry(argCount);
             if (entry != null) {
-                pool.remove(entry.getKey());
-                PooledStatement stmt = (PooledStatement) entry.getValue();
+                POOL.remove(entry.getKey());
+                PooledStatement stmt = entry.getValue();
                 stmt.init(sql, argCount);
                 return stmt;
             }
         }
-        PooledStatement stmt2 = new PooledStatement(argCount);
-        stmt2.init(sql, argCount);
-        return stmt2;
+        PooledStatement stmt = new PooledStatement(argCount);
+        stmt.init(sql, argCount);
+        return stmt;
     }
 
     /**
@@ -59,18 +58,13 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
      * so 16 entries lose 6.
      */
     private static void trimPool() {
-        TreeMap pool = POOL;
-        if (pool.size() > 15) {
-            int toRemove = pool.size() - 10;
-            Iterator iterator = pool.descendingKeySet().iterator();
-            while (true) {
-                int toRemove2 = toRemove - 1;
-                if (toRemove <= 0) {
-                    return;
-                }
+        if (POOL.size() > 15) {
+            int toRemove = POOL.size() - 10;
+            Iterator<Integer> iterator = POOL.descendingKeySet().iterator();
+            while (toRemove > 0) {
                 iterator.next();
                 iterator.remove();
-                toRemove = toRemove2;
+                toRemove--;
             }
         }
     }
@@ -143,11 +137,10 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     }
 
     public void release() {
-        TreeMap pool = POOL;
-        synchronized (pool) {
+        synchronized (POOL) {
             // Keyed by capacity, so releasing a second instance of the same capacity replaces the
             // one already pooled.
-            pool.put(Integer.valueOf(this.capacity), this);
+            POOL.put(this.capacity, this);
             trimPool();
         }
     }

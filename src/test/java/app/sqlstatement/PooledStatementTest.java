@@ -70,7 +70,7 @@ public class PooledStatementTest {
             PooledStatement.obtain("s", capacity).release();
         }
         assertEquals(10, PooledStatement.POOL.size());
-        assertEquals(10, PooledStatement.POOL.lastKey());
+        assertEquals(10, (int) PooledStatement.POOL.lastKey());
         assertFalse(PooledStatement.POOL.containsKey(11));
     }
 }
