@@ -18,14 +18,13 @@ public abstract class ThrowableSuppressor extends PlatformImplementations {
         }
     }
 
-    private final boolean isSdkAtLeast(int sdkVersion) {
+    private boolean isSdkAtLeast(int sdkVersion) {
         Integer sdkInt = SdkIntHolder.sdkInt;
         // An unknown SDK level counts as new enough, so the platform call is tried.
-        return sdkInt == null || sdkInt.intValue() >= sdkVersion;
+        return sdkInt == null || sdkInt >= sdkVersion;
     }
 
     private static final class SdkIntHolder {
-        public static final SdkIntHolder INSTANCE = new SdkIntHolder();
         public static final Integer sdkInt;
 
         static {
@@ -44,7 +43,7 @@ public abstract class ThrowableSuppressor extends PlatformImplementations {
             }
 
             // Zero or negative levels are treated as unknown.
-            sdkInt = sdk != null && sdk.intValue() > 0 ? sdk : null;
+            sdkInt = sdk != null && sdk > 0 ? sdk : null;
         }
     }
 }
