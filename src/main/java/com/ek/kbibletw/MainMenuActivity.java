@@ -406,38 +406,36 @@ public class MainMenuActivity extends AppCompatActivity {
     } //end getAndroidMajorVersion
 
     public boolean copyDatabaseFromAssets(String dbName, boolean overwrite)  {
-        InputStream localInputStream = null;
-        AssetManager localAssetManager = getAssets();
+        InputStream inputStream = null;
+        AssetManager assetManager = getAssets();
 
         try {
-            localInputStream = localAssetManager.open(dbName);
-            String str1 = getDatabasePath(dbName).getPath();
-            String str2 = str1.replace("/" + dbName, "");
-            File f = new File(str2);
+            inputStream = assetManager.open(dbName);
+            String dbFilePath = getDatabasePath(dbName).getPath();
+            String dbDirPath = dbFilePath.replace("/" + dbName, "");
+            File dbDir = new File(dbDirPath);
 
             try {
-                if (!(f.exists())) {
-                    f.mkdir();
+                if (!(dbDir.exists())) {
+                    dbDir.mkdir();
                 }
             }
-            catch (Exception localException1) {
+            catch (Exception ignored) {
             }
-            File localFile = new File(str1);
+            File dbFile = new File(dbFilePath);
 
             if (overwrite) {
-                AppGlobals.copyStream(localInputStream, new FileOutputStream(localFile));
+                AppGlobals.copyStream(inputStream, new FileOutputStream(dbFile));
             }
 
-            long l = localFile.length();
-
-            if (!(localFile.exists())) {
-                AppGlobals.copyStream(localInputStream, new FileOutputStream(localFile));
+            if (!(dbFile.exists())) {
+                AppGlobals.copyStream(inputStream, new FileOutputStream(dbFile));
             }
 
             Thread.sleep(100L);
         }
-        catch (Exception localIOException1) {
-            localIOException1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
 
@@ -457,15 +455,15 @@ public class MainMenuActivity extends AppCompatActivity {
 
     // Checks the bundled database asset and whether it already exists on disk
     private boolean isDatabaseCopied(String dbName) {
-        InputStream localInputStream = null;
-        AssetManager localAssetManager = getAssets();
+        InputStream inputStream = null;
+        AssetManager assetManager = getAssets();
 
         try {
-            localInputStream = localAssetManager.open(AppGlobals.databaseName);
-            localInputStream.close();
-            String str1 = getDatabasePath(AppGlobals.databaseName).getPath();
+            inputStream = assetManager.open(AppGlobals.databaseName);
+            inputStream.close();
+            String dbFilePath = getDatabasePath(AppGlobals.databaseName).getPath();
 
-            File db = new File(str1);
+            File db = new File(dbFilePath);
 
             return db.exists();
         } catch (Exception e) {
@@ -510,7 +508,7 @@ public class MainMenuActivity extends AppCompatActivity {
             try {
 
                 if (this.adView != null && this.adView.getParent() != null) {
-                    ((ViewGroup) this.adView.getParent()).removeView((View)this.adView);
+                    ((ViewGroup) this.adView.getParent()).removeView(this.adView);
                 }
                 this.adView.destroy();
 
