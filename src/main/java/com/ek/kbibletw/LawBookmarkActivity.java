@@ -106,7 +106,6 @@ public class LawBookmarkActivity extends AppCompatActivity {
         Cursor cursor = AppGlobals.database.rawQuery(sQuery,
                 new String[]{searchField.getText().toString(), searchField.getText().toString()});
         cursor.moveToFirst();
-        cursor.getCount();
 
         StringBuffer sbTemp = null;
         rows.clear();
@@ -357,34 +356,34 @@ public class LawBookmarkActivity extends AppCompatActivity {
             return rows.size();
         }
 
-        public Object getItem(int paramInt) {
+        public Object getItem(int position) {
             return null;
         }
 
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             return 0L;
         }
 
-        public View getView(final int position, View paramView, ViewGroup paramViewGroup) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             RowHolder holder = new RowHolder();
-            paramView = inflater.inflate(R.layout.row_law_bookmark, null);
+            convertView = inflater.inflate(R.layout.row_law_bookmark, null);
             try {
-                RelativeLayout rlLayout = (RelativeLayout) paramView.findViewById(R.id.rlDbLawdetail);
+                RelativeLayout rlLayout = (RelativeLayout) convertView.findViewById(R.id.rlDbLawdetail);
                 rlLayout.setMinimumHeight(120);
 
-                holder.idText = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_id);
-                holder.nodusView = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_Nodus);
-                holder.bookmarkText = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_Bookmark);
-                holder.nodusTextView = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_Nodus_Text);
-                holder.testamentText = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_Testament);
-                holder.passusNoText = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_Passus_No);
-                holder.contentText = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_Content_Text);
-                holder.lawBookIdText = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
-                holder.bookmarkCheckBox = (CheckBox) paramView.findViewById(R.id.chkLawDetail_Bookmark);
-                holder.playNowCheckBox = (CheckBox) paramView.findViewById(R.id.chkLawDetail_Play_Now);
+                holder.idText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_id);
+                holder.nodusView = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_Nodus);
+                holder.bookmarkText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_Bookmark);
+                holder.nodusTextView = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_Nodus_Text);
+                holder.testamentText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_Testament);
+                holder.passusNoText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_Passus_No);
+                holder.contentText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_Content_Text);
+                holder.lawBookIdText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
+                holder.bookmarkCheckBox = (CheckBox) convertView.findViewById(R.id.chkLawDetail_Bookmark);
+                holder.playNowCheckBox = (CheckBox) convertView.findViewById(R.id.chkLawDetail_Play_Now);
                 holder.playNowCheckBox.setVisibility(View.INVISIBLE);
 
-                holder.lawBookIdLabel = (TextView) paramView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
+                holder.lawBookIdLabel = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
 
                 Map<String, String> row = (Map) rows.get(position);
                 StringBuffer sbID = new StringBuffer().append(row.get("_id").toString());
@@ -421,8 +420,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
                 rlLayout.setBackgroundColor((selectedLawNumber.equals(sLawNumber)) && (selectedLawNumberSub.equals(sLawNumberSub)) ? getResources().getColor(R.color.md_light_blue_100) : getResources().getColor(R.color.md_white_1000));
                 holder.bookmarkCheckBox.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
-                        CheckBox chkInvset = (CheckBox) paramView.findViewById(R.id.chkLawDetail_Bookmark);
+                    public void onClick(View view) {
+                        CheckBox chkInvset = (CheckBox) view.findViewById(R.id.chkLawDetail_Bookmark);
 
                         Map<String, String> row = (Map) rows.get(position);
 
@@ -430,19 +429,11 @@ public class LawBookmarkActivity extends AppCompatActivity {
                         StringBuffer sbLawBookID = new StringBuffer().append(row.get("law_book_id").toString());
 
                         StringBuffer sbTemp = new StringBuffer();
-                        StringBuilder localStringBuilder1;
-                        String str;
                         if (chkInvset.isChecked()) {
-                            localStringBuilder1 = new StringBuilder().append("Update law_book set").append(" bookmark = 1").append(" Where _id = ");
-                            str = sbLawBookID.toString();
-
-                            sbTemp.append(localStringBuilder1.append(str).append("  ").toString());
+                            sbTemp.append("Update law_book set bookmark = 1 Where _id = " + sbLawBookID + "  ");
                             AppGlobals.database.execSQL(sbTemp.toString());
                         } else {
-                            localStringBuilder1 = new StringBuilder().append("Update law_book set").append(" bookmark = 0").append(" Where _id = ");
-                            str = sbLawBookID.toString();
-
-                            sbTemp.append(localStringBuilder1.append(str).append("  ").toString());
+                            sbTemp.append("Update law_book set bookmark = 0 Where _id = " + sbLawBookID + "  ");
                             AppGlobals.database.execSQL(sbTemp.toString());
                         }
                         loadLawRows();
@@ -451,7 +442,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
                 });
 
                 holder.playNowCheckBox.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                     }
                 });
             } catch (Exception e) {
@@ -460,7 +451,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
                 e.printStackTrace();
             } finally {
             }
-            return paramView;
+            return convertView;
         }
     }
 
@@ -523,13 +514,13 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
     private void bindSearchWatcher() {
         TextWatcher searchWatcher = new TextWatcher() {
-            public void afterTextChanged(Editable paramAnonymousEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
-            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 loadLawRows();
                 lawAdapter.notifyDataSetChanged();
             }
@@ -583,7 +574,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
     private void bindSelectAllButton() {
         View.OnClickListener preference = new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 String str1 = getResources().getString(R.string.btn_text_ok);
                 if(favesSelectedText.getText().toString().compareTo("\u8acb\u9078\u64c7\u64ad\u653e\u9078\u55ae") == 0) {
                     AlertDialog dialog1 = new AlertDialog.Builder(LawBookmarkActivity.this)
@@ -625,7 +616,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
     private void bindUnselectAllButton() {
         View.OnClickListener preference = new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 try{
                     AlertDialog dialog3 = new AlertDialog.Builder(LawBookmarkActivity.this)
                             .setTitle("\u63d0\u793a...")
@@ -682,7 +673,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
         lawAdapter = new LawRowAdapter(this);
         lawListView.setAdapter(lawAdapter);
         lawListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View paramAnonymousView, int position, long paramAnonymousLong) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             }
         });
 
