@@ -100,9 +100,6 @@ public abstract class AppGlobals {
 					database.execSQL(updQry, new Object[]{String.valueOf(tabName)});
 				}
 				if (fetchMiddleFormat.equals("yyyyMMdd_HHmm")) {
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmm");
-					Calendar cal = Calendar.getInstance();
-					dateFormat.format(cal.getTime());
 					String now = formatNow("yyyyMMdd_HHmm");
 					if (fetchMiddleCode.compareTo(now) != 0) {
 						fetchMiddleCode = now;
@@ -389,7 +386,6 @@ public abstract class AppGlobals {
 	public static boolean insertBookmark(String passusNo, String bookmarkName){
 		String _bookmark_id = "";
 		String insertQuery = "";
-		insertQuery = "";
 		// The id is drawn before the transaction, so CodeRule advances even if the inserts fail.
 		_bookmark_id = nextCodeSerial("bookmark_name", "BNI");
 		try {
