@@ -129,10 +129,10 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 adView = (AdView)   findViewById(R.id.adDetailView);
 
-            RequestConfiguration.Builder      as1= new   RequestConfiguration.Builder();
-            as1.setTestDeviceIds(Collections.singletonList("02A187BA1D2E3ABFFFDA4FD3E56B0783")).build();
+            RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
+            builder.setTestDeviceIds(Collections.singletonList("02A187BA1D2E3ABFFFDA4FD3E56B0783")).build();
 
-            MobileAds.setRequestConfiguration( as1.build() );
+            MobileAds.setRequestConfiguration( builder.build() );
 
             adView.loadAd((new AdRequest.Builder() ).build());
 
@@ -480,19 +480,19 @@ public class LawDetailActivity extends AppCompatActivity {
     }
 
 
-    private void setPlayMode(int case1   ) {
+    private void setPlayMode(int mode) {
 
-        if ( case1 == 1 )
+        if ( mode == 1 )
         {
             AppGlobals.playMode =   1;
         }
 
-        if ( case1 == 2 )
+        if ( mode == 2 )
         {
             AppGlobals.playMode =   2;
         }
 
-        if ( case1 == 0 )
+        if ( mode == 0 )
         {
             AppGlobals.playMode =   0;
         }
@@ -592,7 +592,6 @@ public class LawDetailActivity extends AppCompatActivity {
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(mi);
             Log.i(" memory free A " + titleStr, "" + mi.availMem  );
-            titleStr.replace("-", "_");
 
 
 
@@ -940,7 +939,6 @@ public class LawDetailActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
 
-        item.getItemId();
         switch (item.getItemId()) {
             case R.id.action_move_first:
             case R.id.action_settings:
